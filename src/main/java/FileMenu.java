@@ -214,7 +214,7 @@ class FileMenu
 		  bitmapData[i*biWidth+j] = bmpStream.read();
 		}
 		// Skip the padding bytes at the end of each row
-		bmpStream.skip(jumpBytes);
+		bmpStream.readNBytes(jumpBytes);
 	      }
 	    } 
 	    else /* biBitCount == 24 */ {
@@ -239,7 +239,7 @@ class FileMenu
 		    bitmapData[i*(biWidth*3)+j-2] = bmpStream.read();
 		  }
 		}
-		bmpStream.skip(jumpBytes);  // Read the padding Bytes
+		bmpStream.readNBytes(jumpBytes);  // Read the padding Bytes
 	      }
 	    }
 
