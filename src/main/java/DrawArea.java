@@ -288,6 +288,7 @@ public class DrawArea
 	animationTimer.stop();
 	step=0;
       }
+      g.dispose();
     }
 
     public void setStep(int n){

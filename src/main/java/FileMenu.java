@@ -170,13 +170,22 @@ class FileMenu
 	    int biClrUsed      = getValueOfBytes(bitmapInfoHeader, 32, 35);
 	    int biClrImportant = getValueOfBytes(bitmapInfoHeader, 36, 39);
 
+	    // Support only uncompressed data
+	    if (biCompression != 0) {
+	      drawArea.setMessage(NOT_BMP_FILE_ERROR_MSG);
+	      return;
+	    }
+	    // Skip what a longer info header holds beyond the 40 bytes read
+	    bmpStream.skipNBytes(biSize - 40);
+
 	    // Read in color table 
-	    //(bfOffBits - 54 = size of color table)
+	    //(bfOffBits - 14 - biSize = size of color table)
 	    if (biBitCount == 8) {
-	      // Example: bfOffBits 1078 leaves 1024 bytes, which is 256 entries.
-	      int colorTableLength = (bfOffBits - 54);
+	      // Example: bfOffBits 1078 and biSize 40 leave 1024 bytes, which is 256 entries.
+	      int colorTableLength = (bfOffBits - 14 - biSize);
 	      // Each color table entry takes 4 bytes, at most 256 entries
-	      if (colorTableLength % 4 != 0 || colorTableLength / 4 > 256) {
+	      if (colorTableLength < 0 || colorTableLength % 4 != 0
+		  || colorTableLength / 4 > 256) {
 		drawArea.setMessage(NOT_BMP_FILE_ERROR_MSG);
 		return;
 	      }
@@ -290,12 +299,16 @@ class FileMenu
 	    drawArea.setMessage(IO_ERROR_MSG);
 	    return;
 	  }
-	  try {
-	    bmpStream.close();
-	  }
-	  catch (IOException e) {
-	    drawArea.setMessage(IO_ERROR_MSG);
-	    return;
+	  finally {
+	    // Closes the file on every way out, error messages included
+	    try {
+	      if (bmpStream != null) {
+		bmpStream.close();
+	      }
+	    }
+	    catch (IOException e) {
+	      drawArea.setMessage(IO_ERROR_MSG);
+	    }
 	  }
 	}
       }

@@ -76,6 +76,18 @@ public class BitmapViewerTest
     return b.array();
   }
 
+  /**
+   * The same bitmap with a 124-byte info header, as many editors write: 84 zero bytes follow the
+   * first 40, and the sizes and offset grow by 84.
+   */
+  static byte[] longHeader(byte[] bmp) {
+    ByteBuffer b = ByteBuffer.allocate(bmp.length + 84).order(ByteOrder.LITTLE_ENDIAN);
+    b.put(bmp, 0, 54).position(138);
+    b.put(bmp, 54, bmp.length - 54);
+    b.putInt(2, b.capacity()).putInt(10, b.getInt(10) + 84).putInt(14, 124);
+    return b.array();
+  }
+
   File file(byte[] data) throws Exception {
     File f = tmp.newFile();
     Files.write(f.toPath(), data);
@@ -136,8 +148,13 @@ public class BitmapViewerTest
   public void readsAn8BitBitmapThroughItsPalette() throws Exception {
     // Rows 5 wide take 3 padding bytes; with 5 palette entries and 1100 rows, the stream's
     // 8192-byte buffer ends inside one row's padding.
-    read(file(bitmap(8, 5, 1100, GREY, BLUE, GREEN, YELLOW, ORANGE)));
+    byte[] bmp = bitmap(8, 5, 1100, GREY, BLUE, GREEN, YELLOW, ORANGE);
+    read(file(bmp));
     assertEquals(BufferedImage.TYPE_BYTE_INDEXED, area.image.getType());
+    assertQuadrants(area.image);
+    // The palette and the pixels follow a longer info header.
+    read(file(longHeader(bmp)));
+    assertEquals("biSize: 124 bytes", area.imgInfo[9]);
     assertQuadrants(area.image);
   }
 
