@@ -82,9 +82,9 @@ class FileMenu
 	  fileChooser = new JFileChooser(".\\");
 	  fileChooser.setFileFilter(new FileFilter() {
 	    public boolean accept(File f) {
-	      String el = f.getAbsolutePath().toLowerCase();
+	      String path = f.getAbsolutePath().toLowerCase();
 
-	      if (f.isDirectory() || el.endsWith(".bmp")) {
+	      if (f.isDirectory() || path.endsWith(".bmp")) {
 		return true;
 	      }
 	      else {
@@ -319,16 +319,16 @@ class FileMenu
 
 // ======================================================================
 
-    private int getValueOfBytes(int[] data, int n0, int no) {
+    private int getValueOfBytes(int[] data, int first, int last) {
 	
-      int imgInfo = 0;
+      int value = 0;
       int power = 0;
 
-      for (int i = n0; i < no+1; i++) {
-	imgInfo = imgInfo + data[i] * (int)Math.pow(2.0, power++ * 8);
+      for (int i = first; i < last+1; i++) {
+	value = value + data[i] * (int)Math.pow(2.0, power++ * 8);
       }
 
-      return imgInfo;
+      return value;
     }
 
   }
