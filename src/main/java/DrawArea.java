@@ -105,9 +105,7 @@ public class DrawArea
       g.drawString("Click on left mouse button!", 0, fontHeight);
       g.setColor(Color.BLACK);
 
-      int np = imgInfo.length;
-
-      for (int i = 0; i < np; i++) {
+      for (int i = 0; i < imgInfo.length; i++) {
 	// Info lines start at the third line slot. Example: fontHeight 12 puts the first line at y =
 	// 42.
 	g.drawString(imgInfo[i], 0, (i+3)*(fontHeight+2));
