@@ -196,15 +196,15 @@ public class DrawArea
   
 // ====================================================================
 
-  public void setImage(int[] imgData, int[] colors, int imgType, 
+  public void setImage(int[] imgData, int[] colors, int bitCount, 
 		       int width, int height, String[] info) {
     imgWidth  = width;
     imgHeight = height;
     imgInfo   = info;
 
-    // imgType is the bit count. With 8, colors holds r,g,b triples for the palette; anything else
+    // With a bitCount of 8, colors holds r,g,b triples for the palette; anything else
     // is read as RGB with three samples per pixel in imgData.
-    if (imgType == 8) {
+    if (bitCount == 8) {
       // Example: 768 values give 256 palette entries. The byte cast keeps the low 8 bits of each
       // 0..255 value.
       int numColors = colors.length / 3;
@@ -225,7 +225,7 @@ public class DrawArea
       // copy imgData to image array of image
       image.getRaster().setPixels(0, 0, width, height, imgData);
     }
-    else /* imgType == 24 */ {
+    else /* bitCount == 24 */ {
       image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
       // copy imgData to image array of image
       image.getRaster().setPixels(0, 0, width, height, imgData);
