@@ -176,13 +176,13 @@ class FileMenu
 	      return;
 	    }
 	    // Skip what a longer info header holds beyond the 40 bytes read
-	    bmpStream.skipNBytes(biSize - 40);
+	    bmpStream.skipNBytes(biSize - bitmapInfoHeader.length);
 
 	    // Read in color table 
 	    //(bfOffBits - 14 - biSize = size of color table)
 	    if (biBitCount == 8) {
 	      // Example: bfOffBits 1078 and biSize 40 leave 1024 bytes, which is 256 entries.
-	      int colorTableLength = (bfOffBits - 14 - biSize);
+	      int colorTableLength = (bfOffBits - bitmapFileHeader.length - biSize);
 	      // Each color table entry takes 4 bytes, at most 256 entries
 	      if (colorTableLength < 0 || colorTableLength % 4 != 0
 		  || colorTableLength / 4 > 256) {
